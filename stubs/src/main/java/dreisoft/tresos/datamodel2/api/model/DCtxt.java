@@ -4,8 +4,10 @@ package dreisoft.tresos.datamodel2.api.model;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
@@ -191,7 +193,12 @@ public class DCtxt
         ordered.sort((a, b) -> a == b ? 0
                 : (a.compareDocumentPosition(b) & Node.DOCUMENT_POSITION_FOLLOWING) != 0 ? -1 : 1);
         if (keyExpr != null) {
-            ordered.sort(Comparator.comparing(node -> (String) evaluate(keyExpr, node, XPathConstants.STRING)));
+            // Each node's key is evaluated once, not at every comparison
+            Map<Node, String> keys = new HashMap<Node, String>();
+            for (Node node : ordered) {
+                keys.put(node, (String) evaluate(keyExpr, node, XPathConstants.STRING));
+            }
+            ordered.sort(Comparator.comparing(keys::get));
         }
         return new NodeList()
         {
