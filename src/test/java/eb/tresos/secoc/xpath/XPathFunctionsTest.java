@@ -203,10 +203,11 @@ public class XPathFunctionsTest
     /** A PDU processing holding the given parameters and each default whose element none of them opens. */
     private static String pdu(String name, String[] given, String... defaults)
     {
-        StringBuilder xml = new StringBuilder("<" + name + ">" + String.join("", given));
+        String givenXml = String.join("", given);
+        StringBuilder xml = new StringBuilder("<" + name + ">" + givenXml);
         for (String parameter : defaults) {
             String element = parameter.split("[ >]")[0];
-            if (!xml.toString().contains(element + ">") && !xml.toString().contains(element + " ")) {
+            if (!givenXml.contains(element + ">") && !givenXml.contains(element + " ")) {
                 xml.append(parameter);
             }
         }
